@@ -22,7 +22,7 @@ class NotificationResultStreamHandler : EventChannel.StreamHandler {
     /**
      * Add the notification to the event stream sent to Flutter.
      */
-    fun addNotificationData(data: HashMap<String, String>) {
+    fun addNotificationData(data: HashMap<String, String?>) {
         // Data sent while no listener is attached is dropped, not queued.
         _eventSink?.success(data)
     }
