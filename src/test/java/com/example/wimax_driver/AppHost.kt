@@ -1,6 +1,7 @@
 package com.example.wimax_driver
 
 import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.Context
 import android.location.Location
 import android.os.Looper
@@ -51,9 +52,8 @@ class AppHost {
 
     private fun setRunning(running: Boolean) {
         val info = ActivityManager.RunningServiceInfo()
-        info.service = service?.get()?.let { android.content.ComponentName(it, it.javaClass) }
-        val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        shadowOf(activityManager).setServices(if (running) listOf(info) else emptyList())
+        info.service = ComponentName(app, MyBackgroundLocationService::class.java)
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(if (running) listOf(info) else emptyList())
     }
 
     /** A fix, handed to the running service as its location callback would, then the Task listeners run. */
