@@ -56,6 +56,7 @@ class MainActivity: FlutterActivity() {
                 NOTIFICATION_SUB_TEXT = call.argument<Any>("notificationSubText").toString();
                 NOTIFICATION_TITLE_TEXT = call.argument<Any>("notificationTitleText").toString();
                 startLocationUpdates();
+                result.success(true);
             } else if(call.method == "stop_location_service") {
                 stopLocationUpdates();
                 result.success(true);
@@ -114,11 +115,10 @@ class MainActivity: FlutterActivity() {
     }
 
     /**
-     * Releases the lock taken by onSetScreenInCallMode. Does nothing if call mode was never
-     * entered.
+     * Releases the lock taken by onSetScreenInCallMode. Does nothing if that lock is not held.
      */
     fun onSetScreenInRegularMode() {
-        if (_screenOffWakeLock != null) {
+        if (_screenOffWakeLock != null && _screenOffWakeLock!!.isHeld) {
             _screenOffWakeLock!!.release();
         }
     }
@@ -126,8 +126,9 @@ class MainActivity: FlutterActivity() {
     fun onSetScreenInCallMode() {
         // turn the screen off while the proximity sensor is covered
         try {
-            // Every call builds a new lock and overwrites _screenOffWakeLock, so only the most
-            // recent lock can be released later.
+            // Every call builds a new lock and overwrites _screenOffWakeLock, so the previous lock
+            // is released first.
+            onSetScreenInRegularMode()
             val PROXIMITY_SCREEN_OFF_WAKE_LOCK: Int = 32
             _powerManager = (getSystemService(POWER_SERVICE))as PowerManager
             _screenOffWakeLock = _powerManager!!.newWakeLock(PROXIMITY_SCREEN_OFF_WAKE_LOCK, TAG)
@@ -197,10 +198,10 @@ class MainActivity: FlutterActivity() {
             mChannel.setShowBadge(true)
             mChannel.setSound(soundUri, attributes)
             mChannel.setVibrationPattern(pattern)
+            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET)
             // Once the channel exists, its sound, vibration and importance no longer follow this
             // code on that device. Changing them needs a new CHANNEL_ID.
             mNotificationManager.createNotificationChannel(mChannel)
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET)
         }
     }
     private fun setNotificationDataInSharedPreferences(notificationTime: String, userId: String) {

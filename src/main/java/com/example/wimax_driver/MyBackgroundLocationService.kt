@@ -64,11 +64,12 @@ class MyBackgroundLocationService : Service() {
         super.onCreate()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        USER_ID = intent.getStringExtra("userId").toString()
-        DIVICE_ID = intent.getStringExtra("deviceId").toString()
-        NOTIFICATION_SUBTEXT = intent.getStringExtra("notificationSubText").toString()
-        NOTIFICATION_TITLE = intent.getStringExtra("notificationTitleText").toString()
+    // The intent is null when the system restarts this sticky service after its process was killed.
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        USER_ID = intent?.getStringExtra("userId").toString()
+        DIVICE_ID = intent?.getStringExtra("deviceId").toString()
+        NOTIFICATION_SUBTEXT = intent?.getStringExtra("notificationSubText").toString()
+        NOTIFICATION_TITLE = intent?.getStringExtra("notificationTitleText").toString()
         startLocationUpdates()
         Log.e(ContentValues.TAG, "onStartCommand: Called")
         // Must follow the startForegroundService call from MainActivity. Id 1001 is this service's

@@ -22,10 +22,10 @@ class Example {
         profile.set(mapOf("name" to "Sam", "deviceIdInfo" to mapOf("deviceId" to "phone-1")))
 
         println("check_location_service -> " + host.call("check_location_service"))
-        host.call("start_location_service", mapOf("userId" to "driver-7", "deviceId" to "phone-1",
+        val started = host.call("start_location_service", mapOf("userId" to "driver-7", "deviceId" to "phone-1",
             "notificationTitleText" to "Wimax Driver", "notificationSubText" to "You are online"))
         val tracking = shadowOf(host.service!!.get()).lastForegroundNotification
-        println("start_location_service -> notification: " +
+        println("start_location_service -> $started, notification: " +
             tracking.extras.getString("android.title") + " / " + tracking.extras.getString("android.text"))
         println("check_location_service -> " + host.call("check_location_service"))
         host.fix(30.0444, 31.2357)

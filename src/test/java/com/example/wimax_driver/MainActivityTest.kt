@@ -2,6 +2,7 @@ package com.example.wimax_driver
 
 import android.Manifest
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import com.wamo.driver.R
 import org.junit.Assert.assertEquals
@@ -52,6 +53,11 @@ class MainActivityTest {
         assertNull(host.service)
         assertNull(shadowOf(host.notificationManager()).getNotification(1001))
         assertEquals(false, host.call("check_location_service"))
+
+        // The system restarts the killed sticky service with no intent.
+        val restarted: Service = Robolectric.buildService(MyBackgroundLocationService::class.java).create().get()
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1))
+        assertNotNull(shadowOf(restarted).lastForegroundNotification)
     }
 
     @Test
