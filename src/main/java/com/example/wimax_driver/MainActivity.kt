@@ -64,8 +64,7 @@ class MainActivity: FlutterActivity() {
             else if (call.method == "check_location_service") {
                 // A running MyBackgroundLocationService stands in for "notification visible",
                 // since the service keeps its notification while in the foreground.
-                var isAlive = isNotificationVisible();
-                result.success(isAlive);
+                result.success(isNotificationVisible());
             }
             else if(call.method == "make_call_screen_service") {
                 onSetScreenInCallMode();
@@ -129,10 +128,9 @@ class MainActivity: FlutterActivity() {
             // Every call builds a new lock and overwrites _screenOffWakeLock, so the previous lock
             // is released first.
             onSetScreenInRegularMode()
-            val PROXIMITY_SCREEN_OFF_WAKE_LOCK: Int = 32
-            _powerManager = (getSystemService(POWER_SERVICE))as PowerManager
-            _screenOffWakeLock = _powerManager!!.newWakeLock(PROXIMITY_SCREEN_OFF_WAKE_LOCK, TAG)
-            (_screenOffWakeLock!!).acquire()
+            _powerManager = getSystemService(POWER_SERVICE) as PowerManager
+            _screenOffWakeLock = _powerManager!!.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, TAG)
+            _screenOffWakeLock!!.acquire()
         } catch (_ex: Exception) {
             _ex.printStackTrace()
         }
@@ -142,7 +140,6 @@ class MainActivity: FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = getIntent()
         // Sends the launch intent through the same handler as later intents, so a notification tap
         // is handled whether or not the activity was already running.
         onNewIntent(intent)
