@@ -33,7 +33,7 @@ class MainActivity: FlutterActivity() {
     private val streamHandler = NotificationResultStreamHandler()
 
     private var USER_ID = ""
-    private var DIVICE_ID = ""
+    private var DEVICE_ID = ""
     private var NOTIFICATION_TITLE_TEXT = ""
     private var NOTIFICATION_SUB_TEXT = ""
     private val LOCATION_CHANNEL = "wimax_driver/Location"
@@ -52,7 +52,7 @@ class MainActivity: FlutterActivity() {
                 // A missing argument becomes the text "null" through toString(), and that text is
                 // what reaches the service.
                 USER_ID = call.argument<Any>("userId").toString();
-                DIVICE_ID = call.argument<Any>("deviceId").toString();
+                DEVICE_ID = call.argument<Any>("deviceId").toString();
                 NOTIFICATION_SUB_TEXT = call.argument<Any>("notificationSubText").toString();
                 NOTIFICATION_TITLE_TEXT = call.argument<Any>("notificationTitleText").toString();
                 startLocationUpdates();
@@ -84,7 +84,7 @@ class MainActivity: FlutterActivity() {
 
     private fun startLocationUpdates() {
         val serviceIntent= Intent(this,MyBackgroundLocationService::class.java);
-        serviceIntent.putExtra("deviceId", DIVICE_ID);
+        serviceIntent.putExtra("deviceId", DEVICE_ID);
         serviceIntent.putExtra("userId", USER_ID)
         serviceIntent.putExtra("notificationTitleText", NOTIFICATION_TITLE_TEXT)
         serviceIntent.putExtra("notificationSubText", NOTIFICATION_SUB_TEXT)

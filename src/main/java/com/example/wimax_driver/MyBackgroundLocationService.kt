@@ -40,7 +40,7 @@ class MyBackgroundLocationService : Service() {
     internal lateinit var mLocationRequest: LocationRequest
 
     private var USER_ID = ""
-    private var DIVICE_ID = ""
+    private var DEVICE_ID = ""
     private var NOTIFICATION_TITLE = "";
     private var NOTIFICATION_SUBTEXT = "";
     private val CHANNEL_ID = "BackgroundLocationChannel"
@@ -67,7 +67,7 @@ class MyBackgroundLocationService : Service() {
     // The intent is null when the system restarts this sticky service after its process was killed.
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         USER_ID = intent?.getStringExtra("userId").toString()
-        DIVICE_ID = intent?.getStringExtra("deviceId").toString()
+        DEVICE_ID = intent?.getStringExtra("deviceId").toString()
         NOTIFICATION_SUBTEXT = intent?.getStringExtra("notificationSubText").toString()
         NOTIFICATION_TITLE = intent?.getStringExtra("notificationTitleText").toString()
         startLocationUpdates()
@@ -122,7 +122,7 @@ class MyBackgroundLocationService : Service() {
                     if(document.get("deviceIdInfo") != null) {
                         // Writes only when the profile's deviceIdInfo.deviceId equals this
                         // device's id. A profile held by another device is left untouched.
-                        if(document.get("deviceIdInfo.deviceId").toString() ==  DIVICE_ID) {
+                        if(document.get("deviceIdInfo.deviceId").toString() ==  DEVICE_ID) {
                             val currentPosition: MutableMap<String, Any> = HashMap()
                             val userInfo: MutableMap<String, Any> = HashMap()
                             currentPosition["geopoint"] = GeoPoint(location.latitude, location.longitude)
