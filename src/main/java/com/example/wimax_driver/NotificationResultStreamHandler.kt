@@ -3,7 +3,7 @@ package com.example.wimax_driver
 import io.flutter.plugin.common.EventChannel
 
 /**
- * Sends the results from the app side of the app to the receiver in Flutter.
+ * Sends the results from the Android side of the app to the receiver in Flutter.
  */
 class NotificationResultStreamHandler : EventChannel.StreamHandler {
     /**
